@@ -1,0 +1,13 @@
+package talrerio;
+
+/**
+ * Checked exception; the Run handler in NetGUI shows its message as-is in an error dialog.
+ */
+class GLPSOLNotFoundException extends Exception{
+	private static final long serialVersionUID = 1L;
+
+	public GLPSOLNotFoundException(String msg){
+	     super(msg);
+	}
+
+}
