@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -42,7 +43,9 @@ public class NetPathTest {
     }
 
     static List<String> sorted(List<String> lines) {
-        return new ArrayList<String>(new TreeSet<String>(lines));
+        List<String> copy = new ArrayList<String>(lines);
+        Collections.sort(copy);
+        return copy;
     }
 
     @Test
