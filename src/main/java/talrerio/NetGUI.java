@@ -187,9 +187,9 @@ public class NetGUI {
 					String node_flow_file = fileprefix+"_node_flow.txt";
 					
 					// cytoscape.jar, ./plugins/ and talrerio.vizmap.props are relative to the
-					// working directory. The process is started without waiting on it or reading
-					// its output, and only a failure to start is caught, printed to stderr with no
-					// dialog.
+					// working directory. The process is started without waiting on it, and its
+					// output goes to this program's own stdout and stderr, so it never fills a pipe.
+					// Only a failure to start is caught, printed to stderr with no dialog.
 					new ProcessBuilder(
 							 "java",
 							 "-Xmx512M", "-jar", "cytoscape.jar",
@@ -198,7 +198,7 @@ public class NetGUI {
 							 "-n", node_flow_file, 
 							 "-e", edge_flow_file,
 							 "-p", "./plugins/",
-							 "-V", "talrerio.vizmap.props").start();
+							 "-V", "talrerio.vizmap.props").inheritIO().start();
 		            
 				} catch (IOException e1) {
 					e1.printStackTrace();

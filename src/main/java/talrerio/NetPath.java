@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -303,11 +304,18 @@ public class NetPath {
 
             String words[] = s.split("\t");
 
-            // Lines with any other field count, including extra columns, are logged and skipped.
+            // Lines with any other field count, including extra columns, or with a score that is
+            // not a number, such as a header row, are logged and skipped.
             if (words.length == 2) {
 
                 String prot = words[0];
-                Double cap = new Double(words[1]);
+                Double cap;
+                try {
+                    cap = new Double(words[1]);
+                } catch (NumberFormatException e) {
+                    log_write.print("** Ignoring due to incorrect format at: " + s + "\n");
+                    continue;
+                }
                 String id;
                 // A name seen before keeps its id, so nodes shared with the edge file or other
                 // node files get the same id.
@@ -594,20 +602,20 @@ public class NetPath {
             if (!empty) {
 
                 if (cost < 0) {
-                    lp_write.printf("\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                    lp_write.printf(Locale.ROOT, "\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
                 } else {
-                    lp_write.printf("\n+ %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                    lp_write.printf(Locale.ROOT, "\n+ %f X_%s", Math.abs(cost.doubleValue()), edge1);
                 }
 
             } else {
 
                 empty = false;
                 if (cost < 0) {
-                    lp_write.printf("\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                    lp_write.printf(Locale.ROOT, "\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
                 } else {
                     // Only the very first term may go without a sign; every later term needs an
                     // explicit "+" or "-".
-                    lp_write.printf("%f X_%s", Math.abs(cost.doubleValue()), edge1);
+                    lp_write.printf(Locale.ROOT, "%f X_%s", Math.abs(cost.doubleValue()), edge1);
                 }
             }
 
@@ -634,9 +642,9 @@ public class NetPath {
 
             lst_write.print(edge1 + "\t" + capacity.toString() + "\t" + cost + "\t" + type + "\n");
             if (cost < 0) {
-                lp_write.printf("\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                lp_write.printf(Locale.ROOT, "\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
             } else {
-                lp_write.printf("\n+ %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                lp_write.printf(Locale.ROOT, "\n+ %f X_%s", Math.abs(cost.doubleValue()), edge1);
             }
             bounds.append("\t0\t<=\tX_");
             bounds.append(edge1);
@@ -664,9 +672,9 @@ public class NetPath {
             // 0.301 - 1.0 = -0.699.
             cost = cost - gamma1;
             if (cost < 0)
-                lp_write.printf("\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                lp_write.printf(Locale.ROOT, "\n- %f X_%s", Math.abs(cost.doubleValue()), edge1);
             else
-                lp_write.printf("\n+ %f X_%s", Math.abs(cost.doubleValue()), edge1);
+                lp_write.printf(Locale.ROOT, "\n+ %f X_%s", Math.abs(cost.doubleValue()), edge1);
             bounds.append("\t0\t<=\tX_");
             bounds.append(edge1);
             bounds.append("\t<=\t");
@@ -802,6 +810,8 @@ public class NetPath {
         // solution to out_file, whose existence main checks afterwards.
         ProcessBuilder pb = new ProcessBuilder(glp_loc, lp_file, "-o", out_file, "--cpxlp", "--min", "--simplex", "--primal", "--noscale");
 
+        // stderr joins stdout, so reading stdout to its end drains both.
+        pb.redirectErrorStream(true);
         Process p = pb.start();
         InputStream is = p.getInputStream(); //gets input
         InputStreamReader isr = new InputStreamReader(is);
@@ -811,6 +821,7 @@ public class NetPath {
         while ((line = br.readLine()) != null) {
             log_write.print(line + "\n");
         }
+        br.close();
     }
 
     public Object[] parseLPOutput(String out_file, String prefix) throws IOException {

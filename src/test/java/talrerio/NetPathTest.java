@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import javax.swing.JButton;
@@ -54,6 +55,21 @@ public class NetPathTest {
         NetPath.main(sampleArgs(out));
         assertEquals(SAMPLE_NODES, sorted(Files.readAllLines(new File(out, "t-1.0-0.0_nodes.txt").toPath())));
         assertEquals(SAMPLE_EDGES, sorted(Files.readAllLines(new File(out, "t-1.0-0.0_edges.txt").toPath())));
+    }
+
+    @Test
+    public void mainSkipsHeaderRowAndWritesLpUnderDecimalCommaLocale() throws Exception {
+        String out = tmp.getRoot().getPath();
+        String[] args = sampleArgs(out);
+        args[1] = write("source_genes", "gene\tscore\n" + new String(Files.readAllBytes(new File(args[1]).toPath()), "UTF-8")).getPath();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            NetPath.main(args);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(SAMPLE_NODES, sorted(Files.readAllLines(new File(out, "t-1.0-0.0_nodes.txt").toPath())));
     }
 
     @Test
