@@ -21,7 +21,7 @@ public class NetPath {
 
     /**
      * Holds node names as read from the input files, so the same name always maps to the same id
-     * in id2protMap.
+     * in prot2idMap.
      */
     String edg_file;
     String src_file;
@@ -42,10 +42,10 @@ public class NetPath {
     Integer idCnt;
 
     /**
-     * Keyed by node name, holds the id; prot2idMap holds the reverse, id to name.
+     * Keyed by node name, holds the id; id2protMap holds the reverse, id to name.
      */
-    HashMap<String, String> id2protMap;
     HashMap<String, String> prot2idMap;
+    HashMap<String, String> id2protMap;
 
     HashMap<String, Double> src_hash;
     HashMap<String, Double> int_hash;
@@ -200,8 +200,8 @@ public class NetPath {
             timeStamp = "TalreRio_" + Long.toString(System.currentTimeMillis());
         }
         idCnt = new Integer(0);
-        id2protMap = new HashMap<String, String>();
         prot2idMap = new HashMap<String, String>();
+        id2protMap = new HashMap<String, String>();
         src_hash = new HashMap<String, Double>();
         int_hash = new HashMap<String, Double>();
         snk_hash = new HashMap<String, Double>();
@@ -319,13 +319,13 @@ public class NetPath {
                 String id;
                 // A name seen before keeps its id, so nodes shared with the edge file or other
                 // node files get the same id.
-                if (id2protMap.containsKey(prot)) {
-                    id = id2protMap.get(prot);
+                if (prot2idMap.containsKey(prot)) {
+                    id = prot2idMap.get(prot);
                 } else {
                     idCnt += 1;
                     id = idCnt.toString();
-                    id2protMap.put(prot, id);
-                    prot2idMap.put(id, prot);
+                    prot2idMap.put(prot, id);
+                    id2protMap.put(id, prot);
                 }
                 // A duplicate within the same file is also caught here and only the first score is
                 // kept.
@@ -394,23 +394,23 @@ public class NetPath {
 
                 // Ids are assigned before validation, so names from rejected lines still get an
                 // id.
-                if (id2protMap.containsKey(p1)) {
+                if (prot2idMap.containsKey(p1)) {
 
-                    id1 = id2protMap.get(p1);
+                    id1 = prot2idMap.get(p1);
 
                 } else {
                     idCnt += 1;
                     id1 = idCnt.toString();
-                    id2protMap.put(p1, id1);
-                    prot2idMap.put(id1, p1);
+                    prot2idMap.put(p1, id1);
+                    id2protMap.put(id1, p1);
                 }
-                if (id2protMap.containsKey(p2)) {
-                    id2 = id2protMap.get(p2);
+                if (prot2idMap.containsKey(p2)) {
+                    id2 = prot2idMap.get(p2);
                 } else {
                     idCnt += 1;
                     id2 = idCnt.toString();
-                    id2protMap.put(p2, id2);
-                    prot2idMap.put(id2, p2);
+                    prot2idMap.put(p2, id2);
+                    id2protMap.put(id2, p2);
                 }
 
                 type = words[2];
@@ -910,13 +910,13 @@ public class NetPath {
             id1 = words[0];
             id2 = words[1];
             // S and T have no name entry and are printed as they stand.
-            if (prot2idMap.containsKey(id1)) {
-                p1 = (String) prot2idMap.get(id1);
+            if (id2protMap.containsKey(id1)) {
+                p1 = (String) id2protMap.get(id1);
             } else {
                 p1 = id1;
             }
-            if (prot2idMap.containsKey(id2)) {
-                p2 = (String) prot2idMap.get(id2);
+            if (id2protMap.containsKey(id2)) {
+                p2 = (String) id2protMap.get(id2);
             } else {
                 p2 = id2;
             }
@@ -967,8 +967,8 @@ public class NetPath {
                 } else {
                     type = "NOD";
                 }
-                if (prot2idMap.containsKey(p1)) {
-                    p1 = (String) prot2idMap.get(p1);
+                if (id2protMap.containsKey(p1)) {
+                    p1 = (String) id2protMap.get(p1);
                 }
                 node_write.print(p1 + "\t" + type + "\t" + flow + "\n");
                 node_type_write.print(p1 + "=" + type + "\n");

@@ -148,7 +148,7 @@ public class NetPathTest {
                 + "A\tD\t->\t0\n"
                 + "C\tD\t<-\t0.5\n");
         assertEquals(3, npath.readEdgeFile(edges.getPath(), npath.edges));
-        String a = npath.id2protMap.get("A"), b = npath.id2protMap.get("B"), c = npath.id2protMap.get("C");
+        String a = npath.prot2idMap.get("A"), b = npath.prot2idMap.get("B"), c = npath.prot2idMap.get("C");
         assertEquals(new TreeSet<String>(Arrays.asList(a + "~" + b, b + "~" + c, c + "~" + b)), npath.edges.keySet());
         assertEquals("0.5:->", npath.edges.get(a + "~" + b));
     }
