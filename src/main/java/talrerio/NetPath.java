@@ -575,7 +575,6 @@ public class NetPath {
                 // 0.6, cost -log10(0.6) ≈ 0.222, then gamma2 times the edge weight is subtracted.
                 capacity = ((p1val + p2val) / 2.0);
                 cost = -1 * Math.log10(capacity);
-                cost = cost.doubleValue();
                 log_write.print(p1 + " " + p2 + " " + p1val + " " + p2val + " " + capacity + " " + cost + "\n");
                 log_write.printf("- %f X_%s\n", Math.abs(cost.doubleValue()), edge1);
                 cost = cost - (gamma2 * wtVal);
@@ -583,14 +582,12 @@ public class NetPath {
                 // With one intermediate endpoint, its score alone sets capacity and cost.
                 capacity = p1val;
                 cost = -1 * Math.log10(capacity);
-                cost = cost.doubleValue();
                 log_write.print(p1 + " " + p2 + " " + p1val + " " + p2val + " " + capacity + " " + cost + "\n");
                 log_write.printf("- %f X_%s\n", Math.abs(cost.doubleValue()), edge1);
                 cost = cost - (gamma2 * wtVal);
             } else { // p2val != null
                 capacity = p2val;
                 cost = -1 * Math.log10(capacity);
-                cost = cost.doubleValue();
                 log_write.print(p1 + " " + p2 + " " + p1val + " " + p2val + " " + capacity + " " + cost + "\n");
                 log_write.printf("- %f X_%s\n", Math.abs(cost.doubleValue()), edge1);
                 cost = cost - (gamma2 * wtVal);
@@ -631,7 +628,7 @@ public class NetPath {
         itr = snkEdges.keySet().iterator();
         while (itr.hasNext()) {
             edge1 = (String) itr.next(); //get edges
-            val = (String) snkEdges.get(edge1);
+            val = snkEdges.get(edge1);
             words = val.split(":");
             capacity = Double.parseDouble(words[0]);//get capacity
             type = words[1];
@@ -658,7 +655,7 @@ public class NetPath {
         itr = srcEdges.keySet().iterator();
         while (itr.hasNext()) {
             edge1 = (String) itr.next();
-            val = (String) srcEdges.get(edge1);
+            val = srcEdges.get(edge1);
             words = val.split(":");
             capacity = Double.parseDouble(words[0]);
 
@@ -744,7 +741,7 @@ public class NetPath {
             p1 = (String) itr.next();
 
             if (parent.containsKey(p1)) {
-                for (Iterator parentItr = (Iterator) parent.get(p1).iterator(); parentItr.hasNext();) {
+                for (Iterator parentItr = parent.get(p1).iterator(); parentItr.hasNext();) {
                     p2 = (String) parentItr.next();
                     edge = p2 + "~" + p1;
                     if (edges.containsKey(edge)) {
@@ -875,7 +872,7 @@ public class NetPath {
                     // larger side; 3~4 with 0.7 and 4~3 with 0.2 leave 3~4 at 0.5, and equal flows
                     // cancel.
                     if (resultEdges.containsKey(bidir)) {
-                        bflow = (Double) resultEdges.get(bidir);
+                        bflow = resultEdges.get(bidir);
                         if (bflow > flow) {
                             resultEdges.put(bidir, bflow - flow); // keeps the net flow
                         } else if (bflow < flow) {
@@ -900,7 +897,7 @@ public class NetPath {
             edge = entry.getKey();//returns the key
             flow = entry.getValue(); //get the value
             // S and T edges have types "S-SRC" and "SNK-T", so they come out as "pd".
-            type = (String) finalEdges.get(edge); //get from the final edges the type of interaction
+            type = finalEdges.get(edge); //get from the final edges the type of interaction
             if (type.equals("--")) {
                 type = "pp";
             } else {
@@ -911,12 +908,12 @@ public class NetPath {
             id2 = words[1];
             // S and T have no name entry and are printed as they stand.
             if (id2protMap.containsKey(id1)) {
-                p1 = (String) id2protMap.get(id1);
+                p1 = id2protMap.get(id1);
             } else {
                 p1 = id1;
             }
             if (id2protMap.containsKey(id2)) {
-                p2 = (String) id2protMap.get(id2);
+                p2 = id2protMap.get(id2);
             } else {
                 p2 = id2;
             }
@@ -936,7 +933,7 @@ public class NetPath {
                 // A node's flow is the sum of net flow on edges into it; sources get theirs from
                 // their S edge.
                 if (resultNodes.containsKey(id2)) {
-                    nflow = (Double) resultNodes.get(id2);
+                    nflow = resultNodes.get(id2);
                     resultNodes.put(id2, nflow + flow);
                 } else {
                     resultNodes.put(id2, flow);
@@ -968,7 +965,7 @@ public class NetPath {
                     type = "NOD";
                 }
                 if (id2protMap.containsKey(p1)) {
-                    p1 = (String) id2protMap.get(p1);
+                    p1 = id2protMap.get(p1);
                 }
                 node_write.print(p1 + "\t" + type + "\t" + flow + "\n");
                 node_type_write.print(p1 + "=" + type + "\n");
