@@ -52,7 +52,7 @@ public class NetGUI {
 	JButton cancelButton;
 	JButton btnCytoscape;
 	JTable geneTable;
-	JTable intTable;
+	JTable interactionTable;
 	JFileChooser fc;
 	JTextArea proText;
 	/**
@@ -158,13 +158,13 @@ public class NetGUI {
 		geneTable.setAutoCreateRowSorter(true);
 		geneScrollPane.setViewportView(geneTable);
 		
-		JScrollPane intScrollPane = new JScrollPane();
-		intScrollPane.setBorder(null);
-		tabbedPane.addTab("Interactions", null, intScrollPane, null);
+		JScrollPane interactionScrollPane = new JScrollPane();
+		interactionScrollPane.setBorder(null);
+		tabbedPane.addTab("Interactions", null, interactionScrollPane, null);
 		
-		intTable = new JTable();
-		intTable.setAutoCreateRowSorter(true);
-		intScrollPane.setViewportView(intTable);
+		interactionTable = new JTable();
+		interactionTable.setAutoCreateRowSorter(true);
+		interactionScrollPane.setViewportView(interactionTable);
 		outPanel.add(tabbedPane);
 		
 		viewPanel = new JPanel();
@@ -229,9 +229,9 @@ public class NetGUI {
 		topSplitPane.setBottomComponent(proTextScroll);	
 		
 		
-		JLabel lblNewLabel = new JLabel("Initial response genes");
-		inPanel.add(lblNewLabel, "cell 0 0,alignx left,aligny center");
-		lblNewLabel.setPreferredSize(new Dimension(85, 14));
+		JLabel lblInitialResponseGenes = new JLabel("Initial response genes");
+		inPanel.add(lblInitialResponseGenes, "cell 0 0,alignx left,aligny center");
+		lblInitialResponseGenes.setPreferredSize(new Dimension(85, 14));
 		
 		srcText = new JTextField();
 		srcText.setMinimumSize(new Dimension(200, 20));
@@ -330,8 +330,8 @@ public class NetGUI {
 		inPanel.add(nwButton, "cell 2 3,alignx left,aligny center");
 		
 		
-		JLabel lblGamma = new JLabel("Gamma1");
-		inPanel.add(lblGamma, "cell 0 4,alignx left,aligny center");
+		JLabel lblGamma1 = new JLabel("Gamma1");
+		inPanel.add(lblGamma1, "cell 0 4,alignx left,aligny center");
 		
 		
 		
@@ -385,11 +385,11 @@ public class NetGUI {
 		outputText.setColumns(10);
 		inPanel.add(outputText, "cell 1 7,growx,aligny center");
 		
-		JButton outputBrowseButton = new JButton("...");
-		outputBrowseButton.setPreferredSize(new Dimension(23, 23));
-		outputBrowseButton.setMinimumSize(new Dimension(23, 23));
-		outputBrowseButton.setMaximumSize(new Dimension(23, 23));
-		outputBrowseButton.addActionListener(new ActionListener(){
+		outputButton = new JButton("...");
+		outputButton.setPreferredSize(new Dimension(23, 23));
+		outputButton.setMinimumSize(new Dimension(23, 23));
+		outputButton.setMaximumSize(new Dimension(23, 23));
+		outputButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				fc.showDialog((JButton)e.getSource(), "Select");
@@ -397,7 +397,7 @@ public class NetGUI {
 					outputText.setText(fc.getSelectedFile().getAbsolutePath());
 			}
 		});
-		inPanel.add(outputBrowseButton, "cell 2 7,alignx left,aligny center");
+		inPanel.add(outputButton, "cell 2 7,alignx left,aligny center");
 		
 		runButton = new JButton("Run");
 		inPanel.add(runButton, "flowx,cell 0 9");
@@ -428,7 +428,7 @@ public class NetGUI {
 					
 					// The button's parent is inPanel. This handler returns once execute() is
 					// called and does not wait for the result.
-					NetPathBg npbg = new NetPathBg((JPanel)((JButton)evt.getSource()).getParent(),proText,geneTable,intTable,btnCytoscape,npath);
+					NetPathBg npbg = new NetPathBg((JPanel)((JButton)evt.getSource()).getParent(),proText,geneTable,interactionTable,btnCytoscape,npath);
 					npbg.execute();
 					
 				} catch(IncorrectEdgeFileFormatException e){

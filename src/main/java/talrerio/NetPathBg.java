@@ -18,23 +18,23 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * Runs the steps of NetPath.main for NetGUI's Run off the event thread. Progress lines go to
- * proText; when done, the node and edge rows fill geneTable and intTable and View Network is
- * enabled. The input panel's controls are disabled while it runs.
+ * proText; when done, the node and edge rows fill geneTable and interactionTable and View
+ * Network is enabled. The input panel's controls are disabled while it runs.
  */
 public class NetPathBg extends SwingWorker<Object[], String> {
 
 	JPanel inPanel;
 	JTextArea proText;
 	JTable geneTable;
-	JTable intTable;
+	JTable interactionTable;
 	JButton btnCytoscape;
 	NetPath npath;
 
-	public NetPathBg(JPanel inPanel, JTextArea proText, JTable geneTable, JTable intTable, JButton btnCytoscape, NetPath npath) {
+	public NetPathBg(JPanel inPanel, JTextArea proText, JTable geneTable, JTable interactionTable, JButton btnCytoscape, NetPath npath) {
 		this.inPanel = inPanel;
 		this.proText = proText;
 		this.geneTable = geneTable;
-		this.intTable = intTable;
+		this.interactionTable = interactionTable;
 		this.btnCytoscape = btnCytoscape;
 		this.npath = npath;
 		// Built on the event thread by the Run handler, so the controls are switched off here.
@@ -100,7 +100,7 @@ public class NetPathBg extends SwingWorker<Object[], String> {
 		try {
 			Object[] result = get();
 			geneTable.setModel(tableModel(result[0]));
-			intTable.setModel(tableModel(result[1]));
+			interactionTable.setModel(tableModel(result[1]));
 			btnCytoscape.setEnabled(true);
 		} catch (Exception e) {
 			// get() wraps what doInBackground threw.

@@ -82,11 +82,11 @@ public class NetPathTest {
         inPanel.add(runButton);
         JTextArea proText = new JTextArea();
         JTable geneTable = new JTable();
-        JTable intTable = new JTable();
+        JTable interactionTable = new JTable();
         JButton btnCytoscape = new JButton("View Network");
         btnCytoscape.setEnabled(false);
 
-        NetPathBg npbg = new NetPathBg(inPanel, proText, geneTable, intTable, btnCytoscape, npath);
+        NetPathBg npbg = new NetPathBg(inPanel, proText, geneTable, interactionTable, btnCytoscape, npath);
         assertFalse(runButton.isEnabled());
         npbg.execute();
         npbg.get();
@@ -97,7 +97,7 @@ public class NetPathTest {
         assertTrue(runButton.isEnabled());
         assertTrue(btnCytoscape.isEnabled());
         assertEquals(SAMPLE_NODES, sorted(rows(geneTable)));
-        assertEquals(SAMPLE_EDGES, sorted(rows(intTable)));
+        assertEquals(SAMPLE_EDGES, sorted(rows(interactionTable)));
         assertTrue(proText.getText().contains("DONE.."));
     }
 
