@@ -404,11 +404,11 @@ public class NetGUI {
 		runButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				try{
-					// Step0 Sanity Check
+					// Sanity check
 					if(nwText.getText().equals("")||srcText.getText().equals("")||intText.getText().equals("")||snkText.getText().equals("")||g1Text.getText().equals("")||g2Text.getText().equals("")||outputText.getText().equals("")||glpText.getText().equals(""))
 						throw new IncompleteFormException("Some of the values are empty!");
 					
-					// Step1 Read Parameters
+					// Read parameters
 					String[] params=new String[8];
 					params[0]=nwText.getText();
 					params[1]=srcText.getText();
