@@ -19,10 +19,6 @@ import java.util.regex.Pattern;
 
 public class NetPath {
 
-    /**
-     * Holds node names as read from the input files, so the same name always maps to the same id
-     * in prot2idMap.
-     */
     String edg_file;
     String src_file;
     String int_file;
